@@ -86,6 +86,7 @@ public class PurchasesActivity extends AppCompatActivity {
         // Billing setup needs purchaseSettings, which is created just before it, because the
         // callbacks read and write it.
         setUpBilling();
+        refreshOfferViews();
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -297,8 +298,6 @@ public class PurchasesActivity extends AppCompatActivity {
                         String businessSKu = ProductNames.getBusinessExtensionSku(Integer.parseInt(purchaseSettings.getBusinessOfferIndex()));
                         businessSkuDetails =  inv.getSkuDetails(businessSKu);
                         PriceCatalog.getInstance(PurchasesActivity.this).setBusinessExtensionPrice(businessSkuDetails.getPrice());
-
-                        refreshOfferViews();
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                     }
@@ -335,6 +334,9 @@ public class PurchasesActivity extends AppCompatActivity {
                         purchaseSettings.setBusinessExtensionPurchased(true);
                     else
                         purchaseSettings.setBusinessExtensionPurchased(false);
+
+                    // Views are refreshed once the flags match the store's purchases.
+                    refreshOfferViews();
                 }
             }
         };

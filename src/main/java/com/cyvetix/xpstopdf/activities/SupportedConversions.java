@@ -52,7 +52,7 @@ public class SupportedConversions extends AppCompatActivity {
     {
         // The pack offer is shown only after the PDF-to-Word purchase exists; until then only the
         // PDF-to-Word offer is shown, so at most one offer card is visible at a time.
-        if(!purchaseStatus.hasPdfToWordPurchase())
+        if(!purchaseStatus.isLifetimePurchased())
         {
             pdfToWordOffer.setVisibility(View.VISIBLE);
             pdfToWordOffer.setOnClickListener(new View.OnClickListener() {
@@ -63,10 +63,10 @@ public class SupportedConversions extends AppCompatActivity {
             });
             // A null price means the catalog has no price yet; the shopping icon stands in for it.
             // Neither branch hides the other view, so a view made visible earlier stays visible.
-            if(PriceCatalog.getInstance(this).getPdfToWordPrice()!=null)
+            if(PriceCatalog.getInstance(this).getLifetimePrice()!=null)
             {
                 pdfToWordOfferPrice.setVisibility(View.VISIBLE);
-                pdfToWordOfferPrice.setText(PriceCatalog.getInstance(this).getPdfToWordPrice());
+                pdfToWordOfferPrice.setText(PriceCatalog.getInstance(this).getLifetimePrice());
             }else
             {
                 pdfToWordShoppingIcon.setVisibility(View.VISIBLE);
@@ -75,7 +75,7 @@ public class SupportedConversions extends AppCompatActivity {
         {
             pdfToWordOffer.setVisibility(View.GONE);
 
-            if(!purchaseStatus.hasAllConversionsPurchase())
+            if(!purchaseStatus.isBusinessExtensionPurchased())
             {
                 packOffer.setVisibility(View.VISIBLE);
                 packOffer.setOnClickListener(new View.OnClickListener() {
@@ -84,10 +84,10 @@ public class SupportedConversions extends AppCompatActivity {
                         startActivity(new Intent(SupportedConversions.this, PurchasesActivity.class));
                     }
                 });
-                if(PriceCatalog.getInstance(this).getPackPrice()!=null)
+                if(PriceCatalog.getInstance(this).getBusinessExtensionPrice()!=null)
                 {
                     packOfferPrice.setVisibility(View.VISIBLE);
-                    packOfferPrice.setText(PriceCatalog.getInstance(this).getPackPrice());
+                    packOfferPrice.setText(PriceCatalog.getInstance(this).getBusinessExtensionPrice());
                 }else
                 {
                     packShoppingIcon.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class SupportedConversions extends AppCompatActivity {
             }
         }
 
-        if(purchaseStatus.hasPdfToWordPurchase())
+        if(purchaseStatus.isLifetimePurchased())
         {
             pdfToWordSubtitle.setText(getString(R.string.unlocked_conversion));
             pdfToWordCheck.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class SupportedConversions extends AppCompatActivity {
         }
 
         // The all-conversions labels are shown only when the full pack is owned.
-        if(purchaseStatus.hasAllConversionsPurchase())
+        if(purchaseStatus.isBusinessExtensionPurchased())
             allConversionsLabels.setVisibility(View.VISIBLE);
         else
             allConversionsLabels.setVisibility(View.GONE);
