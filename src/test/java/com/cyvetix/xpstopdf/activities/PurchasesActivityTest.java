@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -50,9 +51,10 @@ public class PurchasesActivityTest {
 
     /** Lets the inventory queries that run on worker threads finish, and their answers reach the screen. */
     private static void settle() throws InterruptedException {
-        boolean waited;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+        boolean waited = true;
+        while (waited || !mainLooper.isIdle()) {
+            mainLooper.idle();
             waited = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().equals("IabHelper-query")) {
@@ -60,7 +62,7 @@ public class PurchasesActivityTest {
                     waited = true;
                 }
             }
-        } while (waited);
+        }
     }
 
     private Activity start() throws InterruptedException {
