@@ -88,7 +88,7 @@ public class PurchasesActivity extends AppCompatActivity {
         setUpBilling();
         refreshOfferViews();
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // set up action bar
@@ -377,16 +377,16 @@ public class PurchasesActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        noPurchasesLayout = (LinearLayout) findViewById(R.id.no_purchases_found);
-        pdfToWordPurchaseLayout = (LinearLayout) findViewById(R.id.pdf_to_word_purchase);
-        allConversionsPurchaseLayout = (LinearLayout) findViewById(R.id.all_conversinos_purchase);
-        allConversionsOfferCard = (CardView) findViewById(R.id.all_conversinos_pack_offer);
-        pdfToWordOfferCard = (CardView) findViewById(R.id.pdf_to_word_offer);
-        allConversionsShoppingIcon = (ImageView) findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
-        pdfToWordShoppingIcon = (ImageView) findViewById(R.id.pdf_to_word_offer_shopping_icon);
-        allConversionsPrice = (TextView) findViewById(R.id.all_conversinos_pack_offer_price);
-        pdfToWordPrice = (TextView) findViewById(R.id.pdf_to_word_offer_price);
-        estoreTextView = (TextView) findViewById(R.id.estore_textview);
+        noPurchasesLayout = findViewById(R.id.no_purchases_found);
+        pdfToWordPurchaseLayout = findViewById(R.id.pdf_to_word_purchase);
+        allConversionsPurchaseLayout = findViewById(R.id.all_conversinos_purchase);
+        allConversionsOfferCard = findViewById(R.id.all_conversinos_pack_offer);
+        pdfToWordOfferCard = findViewById(R.id.pdf_to_word_offer);
+        allConversionsShoppingIcon = findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
+        pdfToWordShoppingIcon = findViewById(R.id.pdf_to_word_offer_shopping_icon);
+        allConversionsPrice = findViewById(R.id.all_conversinos_pack_offer_price);
+        pdfToWordPrice = findViewById(R.id.pdf_to_word_offer_price);
+        estoreTextView = findViewById(R.id.estore_textview);
     }
 
     /**

@@ -123,19 +123,19 @@ public class SupportedConversions extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_supported_conversions);
-        pdfToWordCheck = (ImageView) findViewById(R.id.pdf_to_word_conversion_check);
-        pdfToWordLock = (ImageView) findViewById(R.id.pdf_to_word_conversion_lock);
-        pdfToWordSubtitle = (TextView) findViewById(R.id.pdf_to_word_conversion_subtitle);
+        pdfToWordCheck = findViewById(R.id.pdf_to_word_conversion_check);
+        pdfToWordLock = findViewById(R.id.pdf_to_word_conversion_lock);
+        pdfToWordSubtitle = findViewById(R.id.pdf_to_word_conversion_subtitle);
 
-        packOffer = (CardView) findViewById(R.id.all_conversinos_pack_offer);
-        pdfToWordOffer = (CardView) findViewById(R.id.pdf_to_word_offer);
-        pdfToWordOfferPrice = (TextView) findViewById(R.id.pdf_to_word_offer_price);
-        pdfToWordShoppingIcon = (ImageView) findViewById(R.id.pdf_to_word_offer_shopping_icon);
-        packOfferPrice = (TextView) findViewById(R.id.all_conversinos_pack_offer_price);
-        packShoppingIcon = (ImageView) findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
-        allConversionsLabels = (LinearLayout) findViewById(R.id.all_conversions_labels);
+        packOffer = findViewById(R.id.all_conversinos_pack_offer);
+        pdfToWordOffer = findViewById(R.id.pdf_to_word_offer);
+        pdfToWordOfferPrice = findViewById(R.id.pdf_to_word_offer_price);
+        pdfToWordShoppingIcon = findViewById(R.id.pdf_to_word_offer_shopping_icon);
+        packOfferPrice = findViewById(R.id.all_conversinos_pack_offer_price);
+        packShoppingIcon = findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
+        allConversionsLabels = findViewById(R.id.all_conversions_labels);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         if (getSupportActionBar() != null) {
