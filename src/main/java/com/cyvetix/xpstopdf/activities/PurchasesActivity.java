@@ -54,9 +54,9 @@ public class PurchasesActivity extends AppCompatActivity {
      * Marks a matching broadcast as cancelled while this screen is started, so the sender can tell
      * the screen was visible.
      */
-    private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             setResultCode(Activity.RESULT_CANCELED);
         }
     };
@@ -134,13 +134,13 @@ public class PurchasesActivity extends AppCompatActivity {
 
         // Only senders holding the app's private permission can deliver this broadcast; it is
         // registered in onStart and removed in onStop, so it is active only while visible.
-        registerReceiver(resultReceiver, filter, "com.cyvetix.xpstopdf.PRIVATE", null);
+        registerReceiver(notificationReceiver, filter, "com.cyvetix.xpstopdf.PRIVATE", null);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        unregisterReceiver(resultReceiver);
+        unregisterReceiver(notificationReceiver);
     }
 
     private void setUpBilling() {
