@@ -290,13 +290,13 @@ public class PurchasesActivity extends AppCompatActivity {
                         // The offer index stored as a string picks which SKU variant is priced and
                         // later sold; a non-numeric index, or a SKU missing from the inventory,
                         // throws here and is only logged, leaving the prices unset.
-                        String productSKU = ProductNames.getLifetimeSku(Integer.parseInt(purchaseSettings.getLifetimeOfferIndex()));
-                        lifetimeSkuDetails = inv.getSkuDetails(productSKU);
+                        String lifetimeSku = ProductNames.getLifetimeSku(Integer.parseInt(purchaseSettings.getLifetimeOfferIndex()));
+                        lifetimeSkuDetails = inv.getSkuDetails(lifetimeSku);
                         // Prices go into the shared catalog, so refreshOfferViews reads them from
                         // there rather than from the SKU details fields.
                         PriceCatalog.getInstance(PurchasesActivity.this).setLifetimePrice(lifetimeSkuDetails.getPrice());
-                        String businessSKu = ProductNames.getBusinessExtensionSku(Integer.parseInt(purchaseSettings.getBusinessOfferIndex()));
-                        businessSkuDetails =  inv.getSkuDetails(businessSKu);
+                        String businessSku = ProductNames.getBusinessExtensionSku(Integer.parseInt(purchaseSettings.getBusinessOfferIndex()));
+                        businessSkuDetails = inv.getSkuDetails(businessSku);
                         PriceCatalog.getInstance(PurchasesActivity.this).setBusinessExtensionPrice(businessSkuDetails.getPrice());
                     } catch (Exception e) {
                         Crashlytics.logException(e);
